@@ -91,10 +91,11 @@ public final  class ThreadPoolManager {
 			AgentStartupLogger.logger.info("{} Current APM Java BTM workerList size : {}",loggerDispStr,size);
 			for (int i=0;i<size;i++) {
 				APMWorker worker = (APMWorker)workerList.get(i);
-				// One placeholder task per worker, sent after its stop flag is set, so a worker
-				// blocked on the queue wakes, dequeues it and can see the flag.
 				worker.setRunThis(false);
-				// wake a waiting worker so it sees the stop flag
+			}
+			// One placeholder task per worker, sent after every stop flag is set, so each worker
+			// blocked on the queue wakes, dequeues one and can see its flag.
+			for (int i=0;i<size;i++) {
 				submitTask(new Object());
 			}
 		}
