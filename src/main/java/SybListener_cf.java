@@ -71,7 +71,7 @@ public class SybListener_cf extends SybConfigBase {
 			String tmpHost = address_info == null || address_info.trim().length() <= 0 || address_info.indexOf(" ") <= -1 ? "-" : 
 				address_info.substring(0, address_info.indexOf(" ")).trim();
 			String tmpPort = address_info == null || address_info.trim().length() <= 0 || address_info.indexOf(" ") <= -1 ? "-" : 
-				address_info.substring(address_info.indexOf(" "), address_info.length() - 1).trim();
+				address_info.substring(address_info.indexOf(" ")).trim();
 			
 			
 			// Order is network type, host, port.
