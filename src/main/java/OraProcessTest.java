@@ -27,7 +27,7 @@ public class OraProcessTest extends EgTest {
     private static String syncLock = new String("x");
     EgUtilities egutil = null;
     public static void main( String args[] ) {
-		new OraProcessTest(args);
+		new OraProcessTest(args).executeTest();
     }
     public OraProcessTest(String args[]){
 		super(args);
@@ -229,15 +229,17 @@ public class OraProcessTest extends EgTest {
 						mem = mem/1024 ;
 						mem = mem/ramSize*100;
 
+						String ddcpu = "";
+						String ddmem = "";
 						if(pcpu == null || pcpu.length() == 0 || pcpu.equalsIgnoreCase("null") || pcpu.equalsIgnoreCase("unknown") || pcpu.equalsIgnoreCase("?") ) {
-							pcpu ="-";
+							ddcpu ="-";
 						}else {
-							pcpu = tempcpu +"";
+							ddcpu = tempcpu +"";
 						}
 						if(pmem == null || pmem.length() == 0 || pmem.equalsIgnoreCase("null") || pmem.equalsIgnoreCase("unknown") || pmem.equalsIgnoreCase("?") ) {
-							pmem ="-";
+							ddmem ="-";
 						}else {
-							pmem = mem+"";
+							ddmem = mem+"";
 						}
 
 						if(vsz == null || vsz.length() == 0 || vsz.equalsIgnoreCase("null") || vsz.equalsIgnoreCase("unknown") || vsz.equalsIgnoreCase("?") ) {
@@ -257,7 +259,7 @@ public class OraProcessTest extends EgTest {
 						}
 						// Fields are joined with the shared separator, and any unusable value is
 						// shown as "-". The order is vsz, rss, start, time, cpu, mem, command.
-						String instrumentationContent = vsz+fieldSep+rss+fieldSep+start+fieldSep+time+fieldSep+pcpu+fieldSep+pmem+fieldSep+command1;
+						String instrumentationContent = vsz+fieldSep+rss+fieldSep+start+fieldSep+time+fieldSep+ddcpu+fieldSep+ddmem+fieldSep+command1;
 						System.out.println(entity+"ddLine::"+instrumentationContent);
 						// store the line in ddProcessHash under the process name
 						if (ddProcessHash != null && ddProcessHash.size () > 0) {
