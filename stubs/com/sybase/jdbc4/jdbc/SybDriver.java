@@ -68,7 +68,7 @@ public class SybDriver implements Driver {
 	 * "@@version" becomes the version the server holds, and "Name = expr" in a select list
 	 * becomes "expr AS Name".
 	 */
-	static String rewrite(String sql) {
+	private static String rewrite(String sql) {
 		sql = sql.replaceAll("(?i)@@version", "(select version from ase_server)");
 		StringBuffer out = new StringBuffer();
 		Matcher m = NAMED_ITEM.matcher(sql);
