@@ -201,8 +201,6 @@ public class OraProcessTest extends EgTest {
 				for (int j = 0; j < listLength; j++) {
 					double pidUtil = 0.0;
 					double mem = 0.0;
-					if ( isMatch (command1, patterns [j], true)) {
-						countProcesses [j]++;
 						try {
 							pidUtil = Double.parseDouble (pcpu);
 						}
@@ -217,6 +215,8 @@ public class OraProcessTest extends EgTest {
 							errorMsg = "OraProcessTest parsing MEMORY  pmem is " + pmem + " line " + line;
 							logToErrorFile ("ERROR", entity, errorMsg);
 						}
+					if ( isMatch (command1, patterns [j], true)) {
+						countProcesses [j]++;
 						cpuUtil [j] += pidUtil;
 						memUtil [j] += mem;
 
@@ -390,7 +390,7 @@ public class OraProcessTest extends EgTest {
 			}
 			// Update resultSets
 			for (int i = 0; i < listLength; i++) {
-				String key = siteName + siteAndInfoSeparator + infoFieldSeparator + names[i];
+				String key = siteName + siteAndInfoSeparator + sidName + infoFieldSeparator + names[i];
 				if (isPassive && countProcesses[i] == 0) {
 					addValueToResultSet(key, countProcessesIndex,
 										defValue);

@@ -153,7 +153,6 @@ public class SybDeadLockTest extends GenericTest {
 			while (rs.next())
  			{
 				isrow = true;
-			    count++;
 			    
 			    deadlockID       = rs.getString(1);
 			    victimKPID       = rs.getString(2);
@@ -186,9 +185,10 @@ public class SybDeadLockTest extends GenericTest {
 			   	    System.out.println("["+this.getClass().getName()+"]- waitKPID : "+waitKPID+"-waitUserName : "+waitUserName);
 			    }
 			     
-			    // Rows from the first run are counted but not stored, because they are history
+			    // Rows from the first run are neither counted nor stored, because they are history
 			    // from before monitoring began.
 			    if(prevTime!=null && prevTime.length() > 0) {
+				    count++;
 				    StringBuffer ddebf = new StringBuffer();
 			
 					// Fields are joined with "~!~" in select order; anything that splits these

@@ -144,7 +144,6 @@ public class SybDeviceIOTest extends GenericTest {
 		    	num2_io_waits = rs.getDouble(5);
 		    	tot2_io_time_mls = rs.getDouble(6);
 		    	tempLogicalName = rs.getString(7);
-		    	phyName = rs.getString(8);
 		    	
 		    	double percent = 0.0;
 		    	if(num2_io_request > 0.0) {
@@ -186,8 +185,8 @@ public class SybDeviceIOTest extends GenericTest {
 		    	  	tempList.add(new Double(num_io_request));
 		    	  	tempList.add(new Double(num_io_waits));
 		    	  	tempList.add(new Double(tot_io_time_mls));
-				  	// phyName is already the new row's physical name at this point, so the flushed
-				  	// entry gets the physical name of the next device.
+				  	// phyName is still the finished device's physical name; the new row's is read
+				  	// after the flush.
 				  	tempList.add(phyName);
 				  	tempList.add(new Double(percentVal));
 		    	  	
@@ -206,6 +205,7 @@ public class SybDeviceIOTest extends GenericTest {
 		    	  }
 		    	}
 		    	
+		    	phyName = rs.getString(8);
 	    		prevLogicalName = tempLogicalName;    
 				
 	    	}

@@ -111,10 +111,7 @@ public class SybStmtStatsTest extends GenericTest {
 		phyReadRstrBuffer.append(" where a.TotPhysicalReads > 0 order by TotPhysicalReads desc ");
 
 		StringBuffer pageModifyRstrBuffer = new StringBuffer(cstrbuffer.toString());
-		// Unlike the other four queries, this one sorts ascending. The "first value" kept for
-		// pages modified is therefore the smallest non-zero group, and the dump rows are the
-		// lowest ones, not the highest.
-		pageModifyRstrBuffer.append(" where a.TotPagesModified > 0 order by TotPagesModified ");
+		pageModifyRstrBuffer.append(" where a.TotPagesModified > 0 order by TotPagesModified desc ");
 
 		// Top wait time
 		StringBuffer longWaitedRstrBuffer = new StringBuffer(cstrbuffer.toString());

@@ -57,19 +57,25 @@ public class OraProcessJobTest {
 		// only the name that matched nothing keeps the other processes' lines
 		assertFalse(test.ddProcessHash.containsKey("first"));
 		assertTrue(test.ddProcessHash.containsKey("none"));
+		String sleeperLine = null;
+		for (Object line : (java.util.ArrayList) test.ddProcessHash.get("none")) {
+			if (((String) line).endsWith("~!~sleep 3001")) sleeperLine = (String) line;
+		}
+		// the sleeper's own memory share; its CPU is 0
+		assertEquals(ps(sleeper, "sz") * pagesToShare, Double.parseDouble(sleeperLine.split("~!~")[5]), 1e-9);
 	}
 
 	@Test
 	public void processesFromGlance() throws Exception {
 		OraProcessTest test = new OraProcessTest(new String [] { "-host", "localhost", "-port", "1521", "-sid", "ORCL", "-process", PROCESSES, "-useGlance", "y" });
 		double kbToShare = 100.0 / EgInstallInfo.findRamSize();
-		double [] first = measure(test, "localhost:1521/:first");
+		double [] first = measure(test, "localhost:1521/ORCL:first");
 		assertEquals(1.0, first[0], 0);
 		assertEquals(ps(sleeper, "rss") * kbToShare, first[2], 1e-9);
-		double [] second = (double []) test.resultSets.get("localhost:1521/:second");
+		double [] second = (double []) test.resultSets.get("localhost:1521/ORCL:second");
 		assertEquals(ps(busy, "pcpu") / EgInstallInfo.numProcessors(), second[1], 10);
 		assertEquals(ps(busy, "rss") * kbToShare, second[2], 1e-9);
-		assertEquals(0.0, ((double []) test.resultSets.get("localhost:1521/:none"))[0], 0);
+		assertEquals(0.0, ((double []) test.resultSets.get("localhost:1521/ORCL:none"))[0], 0);
 	}
 
 	@Test

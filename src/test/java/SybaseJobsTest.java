@@ -12,8 +12,8 @@ public class SybaseJobsTest extends AseServerFixture {
 	public void deadLocksSinceTheLastPoll() throws Exception {
 		startServer(CONFIG + "insert into monDeadLock (DeadlockID, ResolveTime) values (1, '2026-01-01 10:00:00');");
 		SybDeadLockTest test = new SybDeadLockTest(args("-charset", "iso_1"));
-		// the first poll counts the history but keeps no detail
-		assertEquals(list(1.0), run(test).get(test.entity));
+		// the first poll only sets the starting point
+		assertEquals(list(0.0), run(test).get(test.entity));
 		assertEquals(0, test.ddList.size());
 		exec("insert into monDeadLock (DeadlockID, ResolveTime, ObjectName) values (2, '2026-01-01 10:05:00', 'orders'), (3, '2026-01-01 10:06:00', 'items')");
 		assertEquals(list(2.0), run(test).get(test.entity));
@@ -81,7 +81,7 @@ public class SybaseJobsTest extends AseServerFixture {
 				+ "insert into monSysStatement values (4, 1, 0, 40, 100, 10, 5, 30), (4, 2, 0, 20, 300, 0, 7, 10), (4, 2, 0, 15, 0, 0, 0, 0), (1, 3, 0, 6, 50, 2, 0, 0);");
 		SybStmtStatsTest test = new SybStmtStatsTest(args("-charset", "iso_1"));
 		Hashtable measures = run(test);
-		assertEquals(list(37.5, 40.0, 200.0, 300.0, 10.0, 10.0, 6.0, 5.0, 20.0, 30.0), measures.get("sales"));
+		assertEquals(list(37.5, 40.0, 200.0, 300.0, 10.0, 10.0, 6.0, 7.0, 20.0, 30.0), measures.get("sales"));
 		assertEquals(list(6.0, 6.0, 50.0, 50.0, 2.0, 2.0, 0.0, 0.0, 0.0, 0.0), measures.get("master"));
 	}
 
