@@ -175,7 +175,8 @@ public class OraProcessTest extends EgTest {
 				}
 				StringTokenizer stLine = new StringTokenizer(line);
 				// The parse below reads at least 8 tokens: user, %cpu, %mem, vsz, rss, start, time
-				// and command. Lines with fewer tokens are skipped so nextToken cannot throw.
+				// and command. Lines with fewer tokens, or with a two-token start and no command,
+				// are skipped so nextToken cannot throw.
 				if(stLine.countTokens() < 8) {
 					continue;
 				}
@@ -190,6 +191,9 @@ public class OraProcessTest extends EgTest {
 				// a start time that is not hh:mm:ss spans two tokens
 				if(start.length() != 8) {
 					start = start +" "+ new String (stLine.nextToken());
+				}
+				if(stLine.countTokens() < 2) {
+					continue;
 				}
 				String time = new String(stLine.nextToken());
 				String command1 = new String(stLine.nextToken());
@@ -333,7 +337,8 @@ public class OraProcessTest extends EgTest {
 			updateAllResultSets();
 			return true;
 		}catch(Exception e){
-			errorMsg = new String("I/O exception while executing  OraProcessTest");
+			errorMsg = new String("exception while executing  OraProcessTest: " + e);
+			logToErrorFile ("ERROR", entity, errorMsg);
 			updateAllResultSets ();
 
 			return false;

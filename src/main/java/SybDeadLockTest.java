@@ -103,10 +103,11 @@ public class SybDeadLockTest extends GenericTest {
 		// On the very first run prevTime is empty, so every row in monDeadLock is read only to set
 		// the starting point for the next run.
 		if(prevTime!=null && prevTime.length() > 0) {
-			// Rows are ordered by ResolveTime so that the last row read holds the newest time,
-			// which later becomes prevTime.
-			valueBuf.append("  where ResolveTime > '"+prevTime+"' order by ResolveTime " );	
+			valueBuf.append("  where ResolveTime > '"+prevTime+"'" );	
 		}
+		// Rows are ordered by ResolveTime on every run, the first too, so that the last row read
+		// holds the newest time, which later becomes prevTime.
+		valueBuf.append(" order by ResolveTime " );
 		String sqlStmt = valueBuf.toString();
 		boolean isrow = false;
 		if(isDebug) System.out.println("["+this.getClass().getName()+"]-Query String ::: "+sqlStmt);

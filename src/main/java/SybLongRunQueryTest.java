@@ -77,9 +77,9 @@ public class SybLongRunQueryTest extends GenericTest
 		buffer.append("select x.SPID,x.KPID,x.DBID,db_name(x.DBID) ");
 		buffer.append("  db_name,y.Login UserName,y.Application Application,y.ClientHost HostName, ");
 		buffer.append(" y.ClientIP ClientIP,y.ClientOSPID ClientOSPID,x.BatchID, ");
-		// WaitTime is divided by 1000.00 to give seconds, e.g. 7500 becomes 7.5, so it compares
-		// with the threshold in the same unit.
-		buffer.append(" x.ProcedureID,x.StartTime,ElapsedTime = x.WaitTime / 1000.00,z.SQLText  ");
+		// The time since StartTime, in milliseconds, is divided by 1000.00 to give seconds, e.g.
+		// 7500 becomes 7.5, so it compares with the threshold in the same unit.
+		buffer.append(" x.ProcedureID,x.StartTime,ElapsedTime = datediff(ms, x.StartTime, getdate()) / 1000.00,z.SQLText  ");
 		buffer.append(" from monProcessStatement x,monProcessLookup y,monSysSQLText z ");
 		buffer.append("  where x.SPID = y.SPID and x.KPID = y.KPID and x.SPID = z.SPID ");
 		buffer.append(" and x.KPID = z.KPID and x.BatchID=z.BatchID)    a");

@@ -80,9 +80,14 @@ public class SybStmtStatsTest extends GenericTest {
 		} else {
 			encryptPassword = "false";
 		}
-		// An empty or missing dd_row_count means 5.
+		// An empty or missing dd_row_count means 5, and so does a non-numeric one.
 		if (ddrowcount == null || ddrowcount.length() == 0)
 			ddrowcount = "5";
+		try {
+			d_ddrowcount = Integer.parseInt(ddrowcount);
+		} catch (Exception ex) {
+			d_ddrowcount = 5;
+		}
 
 		// This shared inner query groups monSysStatement by database, batch and procedure. Each
 		// metric query below sorts the same grouped rows by a different column, so all five result
@@ -222,11 +227,6 @@ public class SybStmtStatsTest extends GenericTest {
 		getKeys(longWaitedhash);
 		try {
 
-			// d_ddrowcount is parsed here, after the five queries above have already used it. The
-			// first cycle runs with the field's default of 0, which keeps one dump row per metric,
-			// and later cycles use the value parsed in the previous cycle. A non-numeric value
-			// throws here, and the catch below skips every addNewMeasure call for this cycle.
-			d_ddrowcount = Integer.parseInt(ddrowcount);
 			ArrayList alist = new ArrayList();
 			for (int i = 0; i < allInfoList.size(); i++) {
 				// The measure list always has ten values in fixed pairs (average, first value) for
@@ -388,10 +388,10 @@ public class SybStmtStatsTest extends GenericTest {
 				lockWaitTime = resultSet.getDouble(9);
 
 				rowdata = "";
-				// The row counter is post-incremented and compared with <=, so the first
-				// d_ddrowcount + 1 rows of the sorted result get a dump string; with the default
-				// "5" that is six rows. The count runs across all databases, not per database.
-				if (ii++ <= d_ddrowcount) {
+				// The row counter is post-incremented and compared with <, so the first
+				// d_ddrowcount rows of the sorted result get a dump string; with the default "5"
+				// that is five rows. The count runs across all databases, not per database.
+				if (ii++ < d_ddrowcount) {
 					rowdata = dbId + "~!~" + dbName + "~!~" + batchId + "~!~" + procedureId + "~!~" + cpuTime + "~!~" + logicalReads
 							+ "~!~" + phyReads + "~!~" + pagesModified + "~!~" + lockWaitTime;
 				}
@@ -475,7 +475,7 @@ public class SybStmtStatsTest extends GenericTest {
 				lockWaitTime = resultSet.getDouble(9);
 
 				rowdata = "";
-				if (ii++ <= d_ddrowcount) {
+				if (ii++ < d_ddrowcount) {
 					rowdata = dbId + "~!~" + dbName + "~!~" + batchId + "~!~" + procedureId + "~!~" + cpuTime + "~!~" + logicalReads
 							+ "~!~" + phyReads + "~!~" + pagesModified + "~!~" + lockWaitTime;
 				}
@@ -550,7 +550,7 @@ public class SybStmtStatsTest extends GenericTest {
 				lockWaitTime = resultSet.getDouble(9);
 
 				rowdata = "";
-				if (ii++ <= d_ddrowcount) {
+				if (ii++ < d_ddrowcount) {
 					rowdata = dbId + "~!~" + dbName + "~!~" + batchId + "~!~" + procedureId + "~!~" + cpuTime + "~!~" + logicalReads
 							+ "~!~" + phyReads + "~!~" + pagesModified + "~!~" + lockWaitTime;
 				}
@@ -626,7 +626,7 @@ public class SybStmtStatsTest extends GenericTest {
 				lockWaitTime = resultSet.getDouble(9);
 
 				rowdata = "";
-				if (ii++ <= d_ddrowcount) {
+				if (ii++ < d_ddrowcount) {
 					rowdata = dbId + "~!~" + dbName + "~!~" + batchId + "~!~" + procedureId + "~!~" + cpuTime + "~!~" + logicalReads
 							+ "~!~" + phyReads + "~!~" + pagesModified + "~!~" + lockWaitTime;
 				}
@@ -701,7 +701,7 @@ public class SybStmtStatsTest extends GenericTest {
 				lockWaitTime = resultSet.getDouble(9);
 
 				rowdata = "";
-				if (ii++ <= d_ddrowcount) {
+				if (ii++ < d_ddrowcount) {
 					rowdata = dbId + "~!~" + dbName + "~!~" + batchId + "~!~" + procedureId + "~!~" + cpuTime + "~!~" + logicalReads
 							+ "~!~" + phyReads + "~!~" + pagesModified + "~!~" + lockWaitTime;
 				}

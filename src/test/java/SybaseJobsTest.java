@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
 
 import org.junit.Test;
@@ -10,9 +11,9 @@ public class SybaseJobsTest extends AseServerFixture {
 
 	@Test
 	public void deadLocksSinceTheLastPoll() throws Exception {
-		startServer(CONFIG + "insert into monDeadLock (DeadlockID, ResolveTime) values (1, '2026-01-01 10:00:00');");
+		startServer(CONFIG + "insert into monDeadLock (DeadlockID, ResolveTime) values (1, '2026-01-01 10:04:00'), (0, '2026-01-01 10:00:00');");
 		SybDeadLockTest test = new SybDeadLockTest(args("-charset", "iso_1"));
-		// the first poll only sets the starting point
+		// the first poll only sets the starting point, at the newest of the rows
 		assertEquals(list(0.0), run(test).get(test.entity));
 		assertEquals(0, test.ddList.size());
 		exec("insert into monDeadLock (DeadlockID, ResolveTime, ObjectName) values (2, '2026-01-01 10:05:00', 'orders'), (3, '2026-01-01 10:06:00', 'items')");
@@ -64,25 +65,35 @@ public class SybaseJobsTest extends AseServerFixture {
 	public void longRunningStatementsPerOpenDatabase() throws Exception {
 		startServer(CONFIG + "insert into sysdatabases values (1, 'master'), (4, 'sales');"
 				+ "insert into monOpenDatabases values (1, 'master'), (4, 'sales');"
-				+ "insert into monProcessStatement (SPID, KPID, DBID, BatchID, WaitTime) values (20, 200, 4, 1, 12000), (21, 201, 4, 2, 6000), (22, 202, 1, 3, 2000);"
+				// the first statement has run 12 s, nearly all of it on CPU
+				+ "insert into monProcessStatement (SPID, KPID, DBID, BatchID, StartTime, WaitTime) values (20, 200, 4, 1, dateadd(second, -12, getdate()), 100),"
+				+ " (21, 201, 4, 2, dateadd(second, -6, getdate()), 6000), (22, 202, 1, 3, dateadd(second, -2, getdate()), 2000);"
 				+ "insert into monProcessLookup (SPID, KPID, Login) values (20, 200, 'sa'), (21, 201, 'bob'), (22, 202, 'sa');"
 				+ "insert into monSysSQLText values (20, 200, 1, 'select 1'), (21, 201, 2, 'update t\n   set x = 1'), (22, 202, 3, 'select 2');");
 		SybLongRunQueryTest test = new SybLongRunQueryTest(args("-charset", "iso_1", "-elapsed_time", "5"));
 		Hashtable measures = run(test);
-		assertEquals(list(2.0, 9.0), measures.get("sales"));
+		assertEquals(2.0, ((ArrayList) measures.get("sales")).get(0));
+		assertEquals(9.0, (Double) ((ArrayList) measures.get("sales")).get(1), 1.0);
 		// a database with no long statement: a count of 0 and no average
 		assertEquals(list(0.0, -5.0), measures.get("master"));
-		assertTrue(((String) ((java.util.ArrayList) test.ddHash.get("sales")).get(1)).endsWith("~!~6.0~!~update t set x = 1"));
+		String [] slower = ((String) ((ArrayList) test.ddHash.get("sales")).get(1)).split("~!~");
+		assertEquals("update t set x = 1", slower[13]);
+		assertEquals(6.0, Double.parseDouble(slower[12]), 1.0);
 	}
 
 	@Test
 	public void statementStatisticsPerDatabase() throws Exception {
 		startServer(CONFIG + "insert into sysdatabases values (1, 'master'), (4, 'sales');"
 				+ "insert into monSysStatement values (4, 1, 0, 40, 100, 10, 5, 30), (4, 2, 0, 20, 300, 0, 7, 10), (4, 2, 0, 15, 0, 0, 0, 0), (1, 3, 0, 6, 50, 2, 0, 0);");
-		SybStmtStatsTest test = new SybStmtStatsTest(args("-charset", "iso_1"));
+		SybStmtStatsTest test = new SybStmtStatsTest(args("-charset", "iso_1", "-dd_row_count", "2"));
 		Hashtable measures = run(test);
 		assertEquals(list(37.5, 40.0, 200.0, 300.0, 10.0, 10.0, 6.0, 7.0, 20.0, 30.0), measures.get("sales"));
 		assertEquals(list(6.0, 6.0, 50.0, 50.0, 2.0, 2.0, 0.0, 0.0, 0.0, 0.0), measures.get("master"));
+		// the first run already keeps the two largest rows of all databases
+		assertEquals(2, ((ArrayList) test.ddCpuHash.get("sales")).size());
+		assertNull(test.ddCpuHash.get("master"));
+		// a row count that is no number keeps its default, and the run its measures
+		assertEquals(list(6.0, 6.0, 50.0, 50.0, 2.0, 2.0, 0.0, 0.0, 0.0, 0.0), run(new SybStmtStatsTest(args("-charset", "iso_1", "-dd_row_count", "many"))).get("master"));
 	}
 
 	@Test

@@ -15,7 +15,7 @@ public final  class ThreadPoolManager {
 	
 	private APMQueue<Object> myQueue = null;
 	private static final String THREAD_NAME = "eG_BTM_Worker_";
-	private static ThreadPoolManager poolManager = null;
+	private static volatile ThreadPoolManager poolManager = null;
 
 	private static final String	loggerDispStr	= "[ThreadPoolManager]";
 	private ArrayList  workerList=null;
