@@ -352,13 +352,13 @@ public class OraProcessTest extends EgTest {
 				cpuUtil[j] = 0;
 				memUtil[j] = 0;
 			}
-			GetGlance processTest = new GetGlance ();
+			GetGlance glance = new GetGlance ();
 
 			Long pidObj = null;
 			Double cputilObj = null ;
 			Double memutilObj = null;
 			String appNameObj = null;
-			ArrayList pidList = processTest.glanceResultsWithTotalArgs ();
+			ArrayList pidList = glance.glanceResultsWithTotalArgs ();
 			// An empty or missing glance result fails the run after the result sets are pushed.
 			if ((pidList == null) ||(pidList.size () == 0)){
 

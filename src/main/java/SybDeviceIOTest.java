@@ -254,7 +254,7 @@ public class SybDeviceIOTest extends GenericTest {
 		    
 			ArrayList measureList = null;
 			double diff = 0.0;
-			double disDens = 0.0;
+			double noWaitPercent = 0.0;
 			double finalPercentVal = 0.0;
 			
 			Enumeration e = curHash.keys();
@@ -296,7 +296,7 @@ public class SybDeviceIOTest extends GenericTest {
 				perVal_1 = ((Double)prevList.get(7)).doubleValue();
 				
 				diff = 0;
-				disDens = 0;
+				noWaitPercent = 0;
 				finalPercentVal = 0.0;
 								
 				/******* Delta against the previous run; a lower value counts as is *******/			
@@ -353,10 +353,10 @@ public class SybDeviceIOTest extends GenericTest {
 				if(numIoRequestVal > 0.0) {
 				  // Recomputed from the deltas; for example, 100 new requests with 5 new waits
 				  // give 95.0. When there are no new requests, -5.0 is reported.
-				  disDens = ((numIoRequestVal-numIoWaitsVal)/numIoRequestVal)*100;	
+				  noWaitPercent = ((numIoRequestVal-numIoWaitsVal)/numIoRequestVal)*100;	
 				}
 				else {
-				  disDens = -5.0;
+				  noWaitPercent = -5.0;
 				}				
 				
 				// Seven values, matching i_measureCount.
@@ -367,7 +367,7 @@ public class SybDeviceIOTest extends GenericTest {
 				measureList.add(new Double(numIoRequestVal));
 				measureList.add(new Double(numIoWaitsVal));
 				measureList.add(new Double(totIoTimeVal));				
-				measureList.add(new Double(disDens));		
+				measureList.add(new Double(noWaitPercent));		
 							
 				if(isDebug)System.out.println("["+this.getClass().getName()+"]-Final MeasureList:"+logicalNameNew+"-->"+measureList);
 				addNewMeasure(logicalNameNew,measureList);	

@@ -79,7 +79,7 @@ public class SybErrorLogTest extends GenericTest {
         // the charset property.
         SybConnection Conn = getConnection (targetHost,portNo,user,passwd,charSet,encryptPassword);
         SybStatement SQLStmt = null;
-        ResultSet May30SQLResult = null;
+        ResultSet errorLogResult = null;
 
         StringBuffer selectStr = new StringBuffer();
         selectStr.append(" select SPID, KPID, ");
@@ -115,19 +115,19 @@ public class SybErrorLogTest extends GenericTest {
             double count17To18 = 0;
             double count19To26 = 0;
             
-            May30SQLResult = SQLStmt.executeQuery (query);
+            errorLogResult = SQLStmt.executeQuery (query);
             
-            while(May30SQLResult.next()) {
+            while(errorLogResult.next()) {
 
-            	spid = May30SQLResult.getString(1);
-            	kpid = May30SQLResult.getString(2);
-                engNum = May30SQLResult.getString(3);
-                errNum = May30SQLResult.getString(4);
-                i_severity_int = May30SQLResult.getInt(5);
-                state = May30SQLResult.getString(6);
-                time = May30SQLResult.getString(7);
-                curTime = May30SQLResult.getString(8);
-                errMsg = May30SQLResult.getString(9);
+            	spid = errorLogResult.getString(1);
+            	kpid = errorLogResult.getString(2);
+                engNum = errorLogResult.getString(3);
+                errNum = errorLogResult.getString(4);
+                i_severity_int = errorLogResult.getInt(5);
+                state = errorLogResult.getString(6);
+                time = errorLogResult.getString(7);
+                curTime = errorLogResult.getString(8);
+                errMsg = errorLogResult.getString(9);
                 // Fields are joined with "~!~"; null columns appear as the text "null".
                 String tempStr = spid+"~!~"+kpid+"~!~"+engNum+"~!~"+errNum+"~!~"+i_severity_int+"~!~"+state+"~!~"+time+"~!~"+errMsg;
                 if(isDebug){
@@ -196,7 +196,7 @@ public class SybErrorLogTest extends GenericTest {
     	    	addNewMeasure (measureList);
     	    }
           }finally{
-              if (May30SQLResult != null) closeRs(May30SQLResult);
+              if (errorLogResult != null) closeRs(errorLogResult);
               if (SQLStmt != null) closeStmt(SQLStmt);
               if (Conn != null) closeConn(Conn);
           }//finally

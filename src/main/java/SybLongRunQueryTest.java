@@ -14,7 +14,7 @@ public class SybLongRunQueryTest extends GenericTest
 	private String passwd;
 	// elapsed time threshold in seconds
 	private String elapTime = "";
-	// Count of rows required for data diagnosetics
+	// Count of rows required for data diagnostics
 	private String ddrowcount = "";	
 	// keeps the data diagnostics 
 	public Hashtable ddHash = new Hashtable();
@@ -107,7 +107,7 @@ public class SybLongRunQueryTest extends GenericTest
 					return;
 				}								
 		}
-		// craete database connection	
+		// create database connection	
 		SybConnection conn = getConnection(targetHost,
 				portNo,
 				user,passwd,charSet,encryptPassword);
@@ -367,7 +367,7 @@ public class SybLongRunQueryTest extends GenericTest
 					}				
 			}
 			if(!isSQLTxtAvl ){
-				// query with monProcessSQLText to get quuery text.
+				// query with monProcessSQLText to get query text.
 				rsDD = stmtDD.executeQuery(findAndReplaceString(strQuery,"monSysSQLText","monProcessSQLText"));
 				while(rsDD.next()){
 					String querytxt = rsDD.getString(1);

@@ -257,20 +257,20 @@ public class SybStmtStatsTest extends GenericTest {
 				measureAvgList.add(new Double(cpuFirstAvg));
 				
 				
-				double loganalTotal = 0;
-				double loganalFirstAvg = 0;
-				double loganalIt = 0;
-				double loganalAvg = 0;
+				double logicalReadTotal = 0;
+				double logicalReadFirstAvg = 0;
+				double logicalReadIt = 0;
+				double logicalReadAvg = 0;
 				if (listLogicalReadValue != null) {
-					loganalTotal=((Double) listLogicalReadValue.get(0)).doubleValue();
-					loganalFirstAvg = ((Double) listLogicalReadValue.get(1)).doubleValue();
-					loganalIt = ((Double) listLogicalReadValue.get(2)).doubleValue();
-					if (loganalIt != 0){
-						loganalAvg = loganalTotal / loganalIt;
+					logicalReadTotal=((Double) listLogicalReadValue.get(0)).doubleValue();
+					logicalReadFirstAvg = ((Double) listLogicalReadValue.get(1)).doubleValue();
+					logicalReadIt = ((Double) listLogicalReadValue.get(2)).doubleValue();
+					if (logicalReadIt != 0){
+						logicalReadAvg = logicalReadTotal / logicalReadIt;
 					}
 				}
-				measureAvgList.add(new Double(loganalAvg));
-				measureAvgList.add(new Double(loganalFirstAvg));
+				measureAvgList.add(new Double(logicalReadAvg));
+				measureAvgList.add(new Double(logicalReadFirstAvg));
 				
 				double phyReadTotal = 0;
 				double phyReadFirstAvg = 0;

@@ -35,16 +35,16 @@ public final  class ThreadPoolManager {
 	
 	private void initAllConsumers()
 	{
-		for (Integer index = 1;index <= maxWorkers;index++)
+		for (int index = 1;index <= maxWorkers;index++)
 		{
-			APMWorker Worker = new APMWorker(myQueue);
-			Thread currentThread = new Thread(Worker);
+			APMWorker worker = new APMWorker(myQueue);
+			Thread currentThread = new Thread(worker);
 			// Daemon workers do not keep the JVM alive at shutdown.
 			currentThread.setDaemon(true);
 			currentThread.setName(THREAD_NAME + " " + index);
 			currentThread.start();
 			
-			workerList.add(Worker);
+			workerList.add(worker);
 		}
 		AgentStartupLogger.logger.info("{} eG Java BTM Threadpool created with - maxWokers {} , workers {} & queue size {} ",loggerDispStr, maxWorkers, workerList.size(),maxQueueCapacity);
 	}
