@@ -23,7 +23,7 @@ public class OraProcessTest extends EgTest {
     private static int pageSize = EgInstallInfo.pageSize;
     private boolean isGlance = false;
     public Hashtable ddProcessHash = new Hashtable();
-    private static String fieldSep = new String("");
+    private static String fieldSep = "";
     private static String syncLock = new String("x");
     EgUtilities egutil = null;
     public static void main( String args[] ) {
@@ -42,7 +42,7 @@ public class OraProcessTest extends EgTest {
 				// parse host name
 				i++;
 				if ( i < args.length ) {
-					targetHost = new String (args[i]);
+					targetHost = args[i];
 				}else {
 					System.err.println("Usage: OraProcessTest -host <host> -port <portNo> -sid sid -process <name:pattern> ");
 					return;
@@ -51,7 +51,7 @@ public class OraProcessTest extends EgTest {
 				// parse port number
 				i++;
 				if ( i < args.length ) {
-					portNo = new String(args[i]);
+					portNo = args[i];
 				}else {
 					System.err.println("Usage: OraProcessTest -host <host> -port <portNo> -sid sid -process <name:pattern> ");
 					return;
@@ -59,7 +59,7 @@ public class OraProcessTest extends EgTest {
 			}else if (args[i].equalsIgnoreCase("-sid") || args[i].equalsIgnoreCase ("-info")){
 				i++;
 				if ( i < args.length ) {
-					sidName = new String((String) args[i]);
+					sidName = args[i];
 					sid = sidName;
 				}else {
 					System.err.println("Usage: OraProcessTest -host <host> -port <portNo> -sid sid -process <name:pattern> ");
@@ -82,7 +82,7 @@ public class OraProcessTest extends EgTest {
 			} else if (args[i].equalsIgnoreCase("-useGlance")){ //  run glance tests to get the info
 				i++;
 				if(i < args.length) {
-					String str = new  String (args[i]);
+					String str = args[i];
 					if(str != null) {
 						str = str.trim();
 						// Glance is turned on only by "true", "yes" or "y". Every other value
@@ -109,8 +109,8 @@ public class OraProcessTest extends EgTest {
 			// Each entry must contain a ':'. Without one, the second nextToken throws and
 			// construction fails.
 			st = new StringTokenizer ( (String)list.get (i),":");
-			names [i] = new String ((String) st.nextToken());
-			patterns [i] = new String ((String) st.nextToken());
+			names [i] = st.nextToken();
+			patterns [i] = st.nextToken();
 		}
 		if (isPassive) {
 			// Passive tests report -5 where nothing matched. Active tests start from 0.
@@ -155,15 +155,14 @@ public class OraProcessTest extends EgTest {
 			// The processor count is read again on each run, although the constructor already set
 			// the static value.
 			numProcessors = EgInstallInfo.numProcessors ();
-			ArrayList aListCmdOut = new ArrayList();
-			ArrayList aListCmdOut1 = egutil.getExecOutputLines(command);
-			System.out.println(entity+":aListCmdOut::"+aListCmdOut1);
+			ArrayList aListCmdOut = egutil.getExecOutputLines(command);
+			System.out.println(entity+":aListCmdOut::"+aListCmdOut);
 			// The result is used only when it has two entries: stdout lines at index 0 and stderr
 			// lines at index 1. Otherwise no rows are counted and every pattern reports as not
 			// found.
-			if((aListCmdOut1!=null) && (aListCmdOut1.size()==2)){
-				ArrayList aout = (ArrayList)aListCmdOut1.get(0);
-				ArrayList aerr = (ArrayList)aListCmdOut1.get(1);
+			if((aListCmdOut!=null) && (aListCmdOut.size()==2)){
+				ArrayList aout = (ArrayList)aListCmdOut.get(0);
+				ArrayList aerr = (ArrayList)aListCmdOut.get(1);
 				System.out.println(entity+":aout::"+aout);
 				System.out.println(entity+":aerr::"+aerr);
 			String line = "";
@@ -181,24 +180,22 @@ public class OraProcessTest extends EgTest {
 					continue;
 				}
 				String username = stLine.nextToken();
-				String pcpu = new String(stLine.nextToken());
-				String pmem = new String(stLine.nextToken());
-				String vsz = new String(stLine.nextToken());
-				String rss = new String(stLine.nextToken());
-				String tty = "";
-				String stat = "";
-				String start = new String(stLine.nextToken());
+				String pcpu = stLine.nextToken();
+				String pmem = stLine.nextToken();
+				String vsz = stLine.nextToken();
+				String rss = stLine.nextToken();
+				String start = stLine.nextToken();
 				// a start time that is not hh:mm:ss spans two tokens
 				if(start.length() != 8) {
-					start = start +" "+ new String (stLine.nextToken());
+					start = start +" "+ stLine.nextToken();
 				}
 				if(stLine.countTokens() < 2) {
 					continue;
 				}
-				String time = new String(stLine.nextToken());
-				String command1 = new String(stLine.nextToken());
+				String time = stLine.nextToken();
+				String command1 = stLine.nextToken();
 				while(stLine.hasMoreTokens()) {
-					command1 = command1 +" "+ new String(stLine.nextToken());
+					command1 = command1 +" "+ stLine.nextToken();
 				}
 
 				// for active process
@@ -337,7 +334,7 @@ public class OraProcessTest extends EgTest {
 			updateAllResultSets();
 			return true;
 		}catch(Exception e){
-			errorMsg = new String("exception while executing  OraProcessTest: " + e);
+			errorMsg = "exception while executing  OraProcessTest: " + e;
 			logToErrorFile ("ERROR", entity, errorMsg);
 			updateAllResultSets ();
 
@@ -427,7 +424,7 @@ public class OraProcessTest extends EgTest {
 			if(process != null) {
 				destroy(process);
 			}
-			errorMsg = new String("exception while executing the ProcessTest");
+			errorMsg = "exception while executing the ProcessTest";
 			updateAllResultSets ();
 			return false;
 		}

@@ -118,7 +118,6 @@ public class SybDeviceIOTest extends GenericTest {
 		double num_of_reads = 0.0;double num_of_apfreads = 0.0, num_of_writes = 0.0;
 	    double num_io_request = 0.0, num_io_waits = 0.0, tot_io_time_mls= 0.0;
 	   
-	    String logicalName = "";
 	    String phyName = "";
 	  
 		ArrayList tempList = null;
@@ -255,7 +254,6 @@ public class SybDeviceIOTest extends GenericTest {
 			ArrayList measureList = null;
 			double diff = 0.0;
 			double noWaitPercent = 0.0;
-			double finalPercentVal = 0.0;
 			
 			Enumeration e = curHash.keys();
 			while(e.hasMoreElements()) {
@@ -297,7 +295,6 @@ public class SybDeviceIOTest extends GenericTest {
 				
 				diff = 0;
 				noWaitPercent = 0;
-				finalPercentVal = 0.0;
 								
 				/******* Delta against the previous run; a lower value counts as is *******/			
 				

@@ -142,8 +142,6 @@ public class SybLongRunQueryTest extends GenericTest
 				
 		try{			
 			Hashtable DbWiseQueryCount = new Hashtable();
-			// variable to keep the query data
-			int DD_Row_Count = 0;
 			String spID = "";
 			String kpID = "";
 			String dbID = "";
@@ -159,9 +157,7 @@ public class SybLongRunQueryTest extends GenericTest
 			double elapsedTime = 0;
 			String sqlQueryStr = "";
 			double tempCount = 0;
-			double avgET = 0;
 			String dddata = "";
-			String rowSQlQueryStr = "";
 			// Every open database gets a measure row, including those with no long-running
 			// statement.
 			String SELECT1 = "select DBName from monOpenDatabases"; 

@@ -227,7 +227,6 @@ public class SybStmtStatsTest extends GenericTest {
 		getKeys(longWaitedhash);
 		try {
 
-			ArrayList alist = new ArrayList();
 			for (int i = 0; i < allInfoList.size(); i++) {
 				// The measure list always has ten values in fixed pairs (average, first value) for
 				// CPU, logical reads, physical reads, pages modified and wait time, in that order.
@@ -364,18 +363,14 @@ public class SybStmtStatsTest extends GenericTest {
 	 */
 	private Hashtable getCpuTime(SybStatement dbStatement, String query) {
 		ResultSet resultSet = null;
-		String device_Name = "";
-		String top_query = new String(query);
 		int ii = 0;
 		Hashtable cpuhash = new Hashtable();
 		try {
 			double cpuTime = 0.0;
 			double logicalReads = 0.0;
-			double objectId = 0.0;
 			double lockWaitTime =0.0;
-			String Key_cpuTime = "";
 			String rowdata = "";
-			resultSet = dbStatement.executeQuery(top_query);
+			resultSet = dbStatement.executeQuery(query);
 			while (resultSet.next()) {
 				String dbId = resultSet.getString(1);
 				String dbName = resultSet.getString(2);
@@ -449,20 +444,16 @@ public class SybStmtStatsTest extends GenericTest {
 	}
 
 
-	private Hashtable getLogicalRead(SybStatement dbStatement, String cpu_query) {
+	private Hashtable getLogicalRead(SybStatement dbStatement, String query) {
 		ResultSet resultSet = null;
-		String device_Name = "";
-		String top_query = new String(cpu_query);
 		int ii = 0;
 		Hashtable logicalReadhash = new Hashtable();
 		try {
 			double cpuTime = 0.0;
 			double logicalReads = 0.0;
-			double objectId = 0.0;
 			double lockWaitTime =0.0;
-			String Key_logicalRead = "";
 			String rowdata = "";
-			resultSet = dbStatement.executeQuery(top_query);
+			resultSet = dbStatement.executeQuery(query);
 			while (resultSet.next()) {
 				String dbId = resultSet.getString(1);
 				String dbName = resultSet.getString(2);
@@ -524,20 +515,16 @@ public class SybStmtStatsTest extends GenericTest {
 	}
 	
 	
-	private Hashtable getPhyRead(SybStatement dbStatement, String cpu_query) {
+	private Hashtable getPhyRead(SybStatement dbStatement, String query) {
 		ResultSet resultSet = null;
-		String device_Name = "";
-		String top_query = new String(cpu_query);
 		int ii = 0;
 		Hashtable phyreadhash = new Hashtable();
 		try {
 			double cpuTime = 0.0;
 			double logicalReads = 0.0;
-			double objectId = 0.0;
 			double lockWaitTime =0.0;
-			String Key_logicalRead = "";
 			String rowdata = "";
-			resultSet = dbStatement.executeQuery(top_query);
+			resultSet = dbStatement.executeQuery(query);
 			while (resultSet.next()) {
 				String dbId = resultSet.getString(1);
 				String dbName = resultSet.getString(2);
@@ -599,21 +586,17 @@ public class SybStmtStatsTest extends GenericTest {
 	}	
 	
 	
-	private Hashtable getPageModified(SybStatement dbStatement, String cpu_query) {
+	private Hashtable getPageModified(SybStatement dbStatement, String query) {
 		ResultSet resultSet = null;
 
-		String device_Name = "";
-		String top_query = new String(cpu_query);
 		int ii = 0;
 		Hashtable pageModifyhash = new Hashtable();
 		try {
 			double cpuTime = 0.0;
 			double logicalReads = 0.0;
-			double objectId = 0.0;
 			double lockWaitTime =0.0;
-			String Key_logicalRead = "";
 			String rowdata = "";
-			resultSet = dbStatement.executeQuery(top_query);
+			resultSet = dbStatement.executeQuery(query);
 			while (resultSet.next()) {
 				String dbId = resultSet.getString(1);
 				String dbName = resultSet.getString(2);
@@ -675,20 +658,16 @@ public class SybStmtStatsTest extends GenericTest {
 	}
 
 	
-	private Hashtable getLongWaited(SybStatement dbStatement, String cpu_query) {
+	private Hashtable getLongWaited(SybStatement dbStatement, String query) {
 		ResultSet resultSet = null;
-		String top_query = new String(cpu_query);
 		Hashtable longWaitedhash = new Hashtable();
-		String device_Name = "";
 		int ii = 0;
 		try {
 			double cpuTime = 0.0;
 			double logicalReads = 0.0;
-			double objectId = 0.0;
 			double lockWaitTime =0.0;
-			String Key_logicalRead = "";
 			String rowdata = "";
-			resultSet = dbStatement.executeQuery(top_query);
+			resultSet = dbStatement.executeQuery(query);
 			while (resultSet.next()) {
 				String dbId = resultSet.getString(1);
 				String dbName = resultSet.getString(2);
